@@ -10,6 +10,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import bg.market.statistics.IntegrationTest;
 import bg.market.statistics.client.SalesClient;
 
+import feign.RequestInterceptor;
+import feign.RequestTemplate;
+
 import java.time.LocalDate;
 import java.util.List;
 
@@ -26,6 +29,8 @@ class StatisticsControllerTest extends IntegrationTest {
 
     @Autowired
     private MockMvc mvc;
+    @Autowired
+    private RequestInterceptor serviceToken;
 
     private ResultActions call(MockHttpServletRequestBuilder request, String role) throws Exception {
         return mvc.perform(request.header("Authorization", token(role, SECRET)));
@@ -138,8 +143,23 @@ class StatisticsControllerTest extends IntegrationTest {
                         token("ADMIN", "another-secret-of-another-shop-that-is-long-enough-for-hmac-sha-512-keys")))
                 .andExpect(status().isForbidden());
         call(get(API + "/top-pairs"), "CASHIER").andExpect(status().isForbidden());
+        call(get(API + "/top-pairs"), "WAREHOUSE").andExpect(status().isOk());
         call(post(API + "/rebuild"), "WAREHOUSE").andExpect(status().isForbidden());
         call(get(API + "/status"), "SHELF_STOCKER").andExpect(status().isOk());
+    }
+
+    @Test
+    void serviceCallsCarryTheServiceOwnWarehouseToken() throws Exception {
+        RequestTemplate call = new RequestTemplate();
+        serviceToken.apply(call);
+        String header = call.headers().get("Authorization").iterator().next();
+        mvc.perform(get(API + "/top-pairs").header("Authorization", header)).andExpect(status().isOk());
+        mvc.perform(post(API + "/rebuild").header("Authorization", header)).andExpect(status().isForbidden());
+    }
+
+    @Test
+    void healthIsOpenToAnyone() throws Exception {
+        mvc.perform(get("/actuator/health")).andExpect(status().isOk()).andExpect(jsonPath("$.status").value("UP"));
     }
 
     @Test

@@ -4,10 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.clearInvocations;
-import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
 import bg.market.statistics.IntegrationTest;
 import bg.market.statistics.client.SalesClient;
@@ -50,10 +49,11 @@ class CountingTest extends IntegrationTest {
         assertThat(service.status().totalBaskets()).isEqualTo(5);
 
         clearInvocations(sales);
-        doThrow(new IllegalStateException("недостъпно")).when(sales).baskets(any(), anyInt());
+        fullPageThenFailure();
         scheduler.count();
-        verify(sales, times(1)).baskets(any(), anyInt());
-        assertThat(service.status().lastError()).contains("недостъпно");
+        // The failed run moved the cursor, yet no second run follows it.
+        verify(sales, times(2)).baskets(any(), anyInt());
+        assertThat(service.status().lastError()).contains("прекъсната връзка");
     }
 
     @Test
@@ -76,8 +76,7 @@ class CountingTest extends IntegrationTest {
 
     @Test
     void aReadThatFailsHalfwayKeepsWhatWasCountedAndMovesTheCursorThatFar() {
-        List<SalesClient.Basket> page = IntStream.range(0, 500).mapToObj(i -> basket(BREAD, "1", MILK, "1")).toList();
-        when(sales.baskets(any(), anyInt())).thenReturn(page).thenThrow(new IllegalStateException("прекъсната връзка"));
+        List<SalesClient.Basket> page = fullPageThenFailure();
 
         StatisticsDtos.CountResult result = service.countNew();
 
@@ -101,12 +100,14 @@ class CountingTest extends IntegrationTest {
         List<BasketLines.CountedBasket> bills = new ArrayList<>();
         for (int bill = 0; bill < 4; bill++) {
             bills.add(bill(yesterday, first.get(0), last));
-            bills.add(bill < 3 ? bill(yesterday, first.get(1), first.get(2)) : bill(yesterday, first.get(1)));
-            if (bill == 3) {
-                bills.add(bill(yesterday, first.get(2)));
-            }
             first.subList(3, first.size()).forEach(id -> bills.add(bill(yesterday, id)));
         }
+        // Among the first 200 the best pair is in 3 bills only.
+        for (int bill = 0; bill < 3; bill++) {
+            bills.add(bill(yesterday, first.get(1), first.get(2)));
+        }
+        bills.add(bill(yesterday, first.get(1)));
+        bills.add(bill(yesterday, first.get(2)));
         lines.add(bills);
 
         List<StatisticsDtos.RankedPair> top = byQuantity.ranking(
@@ -115,6 +116,13 @@ class CountingTest extends IntegrationTest {
         assertThat(top).flatExtracting(StatisticsDtos.RankedPair::firstArticleId, StatisticsDtos.RankedPair::secondArticleId)
                 .containsExactlyInAnyOrder(first.get(0), last);
         assertThat(top.get(0).basketsTogether()).isEqualTo(4);
+    }
+
+    /** The sales service answers one full page of bills, then fails. */
+    private List<SalesClient.Basket> fullPageThenFailure() {
+        List<SalesClient.Basket> page = IntStream.range(0, 500).mapToObj(i -> basket(BREAD, "1", MILK, "1")).toList();
+        doReturn(page).doThrow(new IllegalStateException("прекъсната връзка")).when(sales).baskets(any(), anyInt());
+        return page;
     }
 
     private static BasketLines.CountedBasket bill(LocalDate soldOn, UUID... articles) {
