@@ -3,6 +3,7 @@ package bg.market.statistics;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.when;
 
 import bg.market.statistics.client.ProductClient;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -32,7 +34,8 @@ import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 /**
  * The service as the application wires it, on the PostgreSQL database that .ci/run provides;
- * only the product and sales services are doubles. Every test starts from a rebuilt, empty store.
+ * only the product and sales services are doubles. Every test starts from a rebuilt, empty store and
+ * leaves it empty.
  */
 @SpringBootTest(properties = {"statistics.initial-delay-ms=86400000", "statistics.retention.cron=-"})
 @AutoConfigureMockMvc
@@ -58,6 +61,7 @@ public abstract class IntegrationTest {
     protected BasketStatisticsService service;
 
     @BeforeEach
+    @AfterEach
     void emptyStore() {
         when(products.active()).thenReturn(List.of(
                 new ProductClient.ProductView(BREAD, "Хляб", new BigDecimal("1.80"), "бр", List.of()),
@@ -70,11 +74,11 @@ public abstract class IntegrationTest {
 
     /** The sales service answers these baskets: those after the cursor, oldest first, at most the limit. */
     protected void feed(List<SalesClient.Basket> baskets) {
-        when(sales.baskets(any(), anyInt())).thenAnswer(call -> baskets.stream()
+        doAnswer(call -> baskets.stream()
                 .filter(basket -> basket.completedAt().isAfter(call.getArgument(0)))
                 .sorted(Comparator.comparing(SalesClient.Basket::completedAt))
                 .limit(call.<Integer>getArgument(1))
-                .toList());
+                .toList()).when(sales).baskets(any(), anyInt());
     }
 
     /** Five bills: bread, milk and cheese together, and one bill of beer alone. */
