@@ -9,7 +9,7 @@
  *
  * Data is read on every request from stubs/products.txt and stubs/sales.txt (see their first
  * lines for the format). Like the real services it answers 401 unless the call carries a Bearer
- * token signed with the shared secret (JWT_SECRET, by default the one in ServiceCallConfig).
+ * token signed with the shared secret, JWT_SECRET, the same as the service's.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,8 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ShopStub {
 
-    static final String SECRET = System.getenv().getOrDefault("JWT_SECRET",
-            "dev-only-shared-jwt-secret-change-me-in-production-min-256-bits-required");
+    static final String SECRET = Objects.requireNonNull(System.getenv("JWT_SECRET"), "JWT_SECRET is not set");
     static final Path DATA = Path.of(System.getProperty("stubs.dir", "stubs"));
     static final Map<String, String> MACS = Map.of("HS256", "HmacSHA256", "HS384", "HmacSHA384", "HS512", "HmacSHA512");
     static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();

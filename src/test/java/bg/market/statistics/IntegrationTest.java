@@ -37,12 +37,13 @@ import org.springframework.test.context.bean.override.mockito.MockitoBean;
  * only the product and sales services are doubles. Every test starts from a rebuilt, empty store and
  * leaves it empty.
  */
-@SpringBootTest(properties = {"statistics.initial-delay-ms=86400000", "statistics.retention.cron=-"})
+@SpringBootTest(properties = {"statistics.initial-delay-ms=86400000", "statistics.retention.cron=-",
+        "jwt.secret=" + IntegrationTest.SECRET})
 @AutoConfigureMockMvc
 public abstract class IntegrationTest {
 
     protected static final String SECRET =
-            "dev-only-shared-jwt-secret-change-me-in-production-min-256-bits-required";
+            "the-secret-these-tests-share-with-themselves-long-enough-for-hmac-sha-512";
     protected static final UUID BREAD = UUID.fromString("00000000-0000-0000-0000-000000000001");
     protected static final UUID MILK = UUID.fromString("00000000-0000-0000-0000-000000000002");
     protected static final UUID CHEESE = UUID.fromString("00000000-0000-0000-0000-000000000003");

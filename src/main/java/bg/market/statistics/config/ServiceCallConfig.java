@@ -32,7 +32,7 @@ public class ServiceCallConfig {
     private volatile Instant validUntil = Instant.EPOCH;
 
     public ServiceCallConfig(
-            @Value("${jwt.secret:dev-only-shared-jwt-secret-change-me-in-production-min-256-bits-required}") String secret) {
+            @Value("${jwt.secret}") String secret) {
         this.key = Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8));
     }
 

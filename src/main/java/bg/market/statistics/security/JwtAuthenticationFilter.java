@@ -36,7 +36,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
     private final SecretKey key;
 
     public JwtAuthenticationFilter(
-            @Value("${jwt.secret:dev-only-shared-jwt-secret-change-me-in-production-min-256-bits-required}") String secret) {
+            @Value("${jwt.secret}") String secret) {
         this.key = Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8));
     }
 

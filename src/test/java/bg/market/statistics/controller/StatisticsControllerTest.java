@@ -1,5 +1,6 @@
 package bg.market.statistics.controller;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -9,6 +10,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import bg.market.statistics.IntegrationTest;
 import bg.market.statistics.client.SalesClient;
+import bg.market.statistics.config.ServiceCallConfig;
+import bg.market.statistics.security.JwtAuthenticationFilter;
 
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
@@ -18,6 +21,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -34,6 +40,15 @@ class StatisticsControllerTest extends IntegrationTest {
 
     private ResultActions call(MockHttpServletRequestBuilder request, String role) throws Exception {
         return mvc.perform(request.header("Authorization", token(role, SECRET)));
+    }
+
+    /** Without jwt.secret there is no key to sign or check with, and the part does not start. */
+    private static void refusesToStartWithoutASecret(Class<?> part) {
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(PropertyPlaceholderAutoConfiguration.class))
+                .withInitializer(context -> context.getEnvironment().getPropertySources().remove("systemEnvironment"))
+                .withUserConfiguration(part)
+                .run(context -> assertThat(context).getFailure().rootCause().hasMessageContaining("jwt.secret"));
     }
 
     private void counted() {
@@ -146,6 +161,7 @@ class StatisticsControllerTest extends IntegrationTest {
         call(get(API + "/top-pairs"), "WAREHOUSE").andExpect(status().isOk());
         call(post(API + "/rebuild"), "WAREHOUSE").andExpect(status().isForbidden());
         call(get(API + "/status"), "SHELF_STOCKER").andExpect(status().isOk());
+        refusesToStartWithoutASecret(JwtAuthenticationFilter.class);
     }
 
     @Test
@@ -155,6 +171,7 @@ class StatisticsControllerTest extends IntegrationTest {
         String header = call.headers().get("Authorization").iterator().next();
         mvc.perform(get(API + "/top-pairs").header("Authorization", header)).andExpect(status().isOk());
         mvc.perform(post(API + "/rebuild").header("Authorization", header)).andExpect(status().isForbidden());
+        refusesToStartWithoutASecret(ServiceCallConfig.class);
     }
 
     @Test
