@@ -16,6 +16,7 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -146,12 +147,12 @@ public class BasketStatisticsService {
      * A bill's lines: every distinct article once, with its quantity from the bill
      * (zero when the bill has none for it).
      */
-    static Map<UUID, java.math.BigDecimal> lines(SalesClient.Basket basket) {
-        Map<UUID, java.math.BigDecimal> quantities = basket.quantities();
-        Map<UUID, java.math.BigDecimal> lines = new java.util.LinkedHashMap<>();
+    static Map<UUID, BigDecimal> lines(SalesClient.Basket basket) {
+        Map<UUID, BigDecimal> quantities = basket.quantities();
+        Map<UUID, BigDecimal> lines = new LinkedHashMap<>();
         for (UUID id : basket.articleIds()) {
             if (id != null) {
-                lines.putIfAbsent(id, quantities.getOrDefault(id, java.math.BigDecimal.ZERO));
+                lines.putIfAbsent(id, quantities.getOrDefault(id, BigDecimal.ZERO));
             }
         }
         return lines;
