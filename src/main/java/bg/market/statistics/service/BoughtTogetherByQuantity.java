@@ -127,7 +127,7 @@ public class BoughtTogetherByQuantity {
         List<StatisticsDtos.Companion> companions = article == null
                 ? List.of()
                 : lines.companions(articleId, period.from(), period.to(),
-                        BoughtTogetherByQuantity.MIN_BASKETS, limit).stream()
+                        MIN_BASKETS, limit).stream()
                 .map(other -> new StatisticsDtos.Companion(other.articleId(),
                         ArticleCatalogue.name(products, other.articleId()),
                         ArticleCatalogue.unit(products, other.articleId()),
@@ -142,7 +142,7 @@ public class BoughtTogetherByQuantity {
                 ? "Няма артикул, купуван с него в поне " + MIN_BASKETS + " сметки през този период."
                 : null;
         return new StatisticsDtos.Companions(article, companions, total, message,
-                period.from(), period.to(), BoughtTogetherByQuantity.MIN_BASKETS);
+                period.from(), period.to(), MIN_BASKETS);
     }
 
     /**
@@ -208,11 +208,9 @@ public class BoughtTogetherByQuantity {
                 return top;
             }
             // Widen to every article that still reaches the current last count.
-            int wider = among;
-            while (wider < byBaskets.size() && byBaskets.get(wider).baskets() >= last) {
-                wider++;
+            while (among < byBaskets.size() && byBaskets.get(among).baskets() >= last) {
+                among++;
             }
-            among = wider;
         }
     }
 
