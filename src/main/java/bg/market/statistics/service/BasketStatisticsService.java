@@ -200,7 +200,7 @@ public class BasketStatisticsService {
                 : withArticle == 0
                 ? "Този артикул още не се е появявал в сметка."
                 : top.isEmpty()
-                ? "Няма артикул, купуван с него поне 3 пъти."
+                ? "Няма артикул, купуван с него поне " + MIN_TOGETHER + " пъти."
                 : null;
         return new StatisticsDtos.BoughtTogether(articleId, article == null ? null : article.name(),
                 withArticle, total, List.copyOf(top), message);

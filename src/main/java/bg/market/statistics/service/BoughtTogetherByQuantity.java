@@ -79,7 +79,8 @@ public class BoughtTogetherByQuantity {
             LocalDate first = BasketRetention.firstKept(today);
             if (start.isBefore(first)) {
                 throw new IllegalArgumentException(
-                        "„Купувани заедно“ пази сметките от последните 2 години - периодът може да започва "
+                        "„Купувани заедно“ пази сметките от последните " + BasketRetention.KEEP_YEARS
+                                + " години - периодът може да започва "
                                 + "най-рано от " + first.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + ".");
             }
             return new Period(start, end);
